@@ -1,0 +1,90 @@
+package com.garnemex.peakscanner;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.Vector;
+
+/**
+ * Reads the peaks table from the copied asset file. The tables come from that file, so onCreate
+ * and onUpgrade create and migrate nothing.
+ */
+public class PeakDatabase extends SQLiteOpenHelper {
+    private static String databasePath ="data/data/com.garnemex.peakscanner/databases/";
+    private static String databaseFileName="peaks2.sqlite";
+    private SQLiteDatabase database;
+    private final Context context;
+    static MainActivity mainActivity = null;
+
+    public PeakDatabase(Context _context) {
+        super(_context, databaseFileName , null, 1);
+        this.context=_context;}
+    @Override
+    public void onCreate(SQLiteDatabase sqLiteDatabase) {
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+
+    }
+    public void openDatabase() {
+        // Opens by a fixed path, not through getReadableDatabase. The path must name the same file
+        // that DatabaseCopier writes.
+        database = SQLiteDatabase.openDatabase( databasePath + databaseFileName, null,SQLiteDatabase.NO_LOCALIZED_COLLATORS );
+    }
+
+    @Override
+    public synchronized void close() {
+        if (database != null)database.close();
+        super.close();
+    }
+    public void loadPeaksNearby(Vector peaks, double minimumLat, double minimumLong, double maximumLat, double maximumLong, MainActivity co ){
+        mainActivity = co;
+        // The asset is copied only when no file exists yet. A failed copy is reported, but the
+        // open and query below still run.
+        if (!DatabaseCopier.databaseExists(co)) {
+            co.showToast("Setting up Peak database...");
+            if (!DatabaseCopier.copyDatabase(co)) {
+                co.showToast("Peak Database could not be set up!");
+            }
+        }
+        openDatabase();
+        Cursor cursor = null;
+        // Bounding-box query. Columns are read by position below: 1 is the label, 2 latitude, 3
+        // longitude, and 4 is passed to formatHeight.
+        String q = "SELECT * FROM peaks WHERE lat BETWEEN "+minimumLat+" AND "+ maximumLat +" AND lng BETWEEN "+ minimumLong+" AND "+maximumLong;
+        try {
+            cursor = database.rawQuery(q, null);
+        }catch(Exception ex){co.showToast("Peak Database could not be accessed!");}
+        // A null cursor (query threw) or an empty result adds nothing. The box is only a coarse
+        // filter, and distance against maximumRange trims it.
+        if (cursor != null && cursor.getCount() > 0) {
+            cursor.moveToFirst();
+            do {
+                float lat = Float.parseFloat(cursor.getString(2));
+                float lng = Float.parseFloat(cursor.getString(3));
+                int metersAway = co.distanceMeters(co.latitude,co.longitude,lat,lng);
+                if (metersAway < co.maximumRange) {
+                    Marker m = new Marker();
+                    // Latitude is stored in rating and longitude in bearing. computeBearing reads
+                    // them back from there.
+                    m.rating = lat;
+                    m.bearing = lng;
+                    m.hits = Integer.parseInt(cursor.getString(4));
+                    m.label = cursor.getString(1) + " (" + co.formatHeight(m.hits) + ")";
+                    m.index = metersAway;
+                    m.ratio = co.computeBearing(m.rating, m.bearing, co.latitude, co.longitude);
+                    m.setIndex(m.index);
+                    // Column 4 minus co.altitude, truncated to int. It is negative when
+                    // co.altitude is higher.
+                    m.level = (int) (m.hits - co.altitude);
+                    peaks.add(m);
+                }
+            } while (cursor.moveToNext());
+        }
+        // Closes both the opened database and the helper, so every call reopens the file.
+        close();
+    }
+}
