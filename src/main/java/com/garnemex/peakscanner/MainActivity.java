@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     boolean wasPaused			                       = false;
 	boolean needsRedraw		                           = false;
 
-	GeoidReader compassHelper                         = null;
+	GeoidReader geoidReader                           = null;
     GeomagneticField geomagneticField                 = null;
 
     protected boolean updating = false;
@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // start listening for gps updates
         startGps();
         
-		compassHelper = new GeoidReader(this);
+		geoidReader = new GeoidReader(this);
 		
 		// load the peak database
 		peakLoader = new PeakDatabase(this);
@@ -831,7 +831,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	        	// get the rotation matrix from sensor values
 		        SensorManager.getRotationMatrixFromVector( rotationMatrix, event.values );        
 		        Vego = multiplyVector4(rotationMatrix, Vego);
-		        pitch = -(float) ((-Math.atan2(Vego[1], Vego[2]) * 180 / Math.PI));
+		        pitch = -(float) ((Math.atan2(Vego[1], Vego[2]) * 180 / Math.PI));
 		        
 		        // After the 90 degree shift, pitch is clamped to -90..90.
 		        pitch += 90.0f;    

@@ -12,7 +12,6 @@ import java.util.Vector;
  * and onUpgrade create and migrate nothing.
  */
 public class PeakDatabase extends SQLiteOpenHelper {
-    private static String databasePath ="data/data/com.garnemex.peakscanner/databases/";
     private static String databaseFileName="peaks2.sqlite";
     private SQLiteDatabase database;
     private final Context context;
@@ -30,9 +29,8 @@ public class PeakDatabase extends SQLiteOpenHelper {
 
     }
     public void openDatabase() {
-        // Opens by a fixed path, not through getReadableDatabase. The path must name the same file
-        // that DatabaseCopier writes.
-        database = SQLiteDatabase.openDatabase( databasePath + databaseFileName, null,SQLiteDatabase.NO_LOCALIZED_COLLATORS );
+        // Opens the file that DatabaseCopier writes, not through getReadableDatabase.
+        database = SQLiteDatabase.openDatabase( context.getDatabasePath(databaseFileName).getPath(), null,SQLiteDatabase.NO_LOCALIZED_COLLATORS );
     }
 
     @Override

@@ -266,7 +266,7 @@ public class RadarView extends View {
             textPaint.setColor(Color.GRAY);
             textPaint.setTypeface(Typeface.DEFAULT);
             canvas.drawText(activity.altitudeText,activity.screenWidth-54,baseY-150,textPaint);
-            if (( selectedPeak != null) || ( activity.hideCountdown > 0)){
+            if (( selectedPeak != null)){
                 int color = Color.argb(255,0,0,100);
                 if ( selectedPeak.checked ) {
                     color = Color.GRAY;
