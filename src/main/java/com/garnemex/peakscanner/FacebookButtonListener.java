@@ -8,20 +8,17 @@ import android.view.View;
 /**
  * Closes the given dialog and opens the Facebook page in the browser.
  */
-class FacebookButtonListener implements View.OnClickListener
+class FacebookButtonListener extends DialogDismissListener
 {
-	final MainActivity activity;
-	final Dialog dialog;
 	FacebookButtonListener(MainActivity activity, Dialog dialog)
 	{
-		this.activity = activity;
-		this.dialog = dialog;
+		super(activity, dialog);
 	}
 	
 	@Override
 	public void onClick(View v)
 	{
-		dialog.dismiss();
+		super.onClick(v);
 		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.facebook_url))));
 	}
 }

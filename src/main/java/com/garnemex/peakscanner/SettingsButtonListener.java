@@ -8,20 +8,17 @@ import android.view.View;
  * Closes the given dialog and opens the settings screen; MainActivity.onActivityResult reloads the
  * preferences and the peaks on return.
  */
-class SettingsButtonListener implements View.OnClickListener
+class SettingsButtonListener extends DialogDismissListener
 {
-	final MainActivity activity;
-	final Dialog dialog;
 	SettingsButtonListener(MainActivity activity, Dialog dialog)
 	{
-		this.activity = activity;
-		this.dialog = dialog;
+		super(activity, dialog);
 	}
 	
 	@Override
 	public void onClick(View v)
 	{
-		dialog.dismiss();
+		super.onClick(v);
 		activity.startActivityForResult(new Intent(activity, PreferencesActivity.class), 0);
 	}
 }
