@@ -84,15 +84,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 List<Camera.Size> sizes = CameraCompat.getSupportedPreviewSizes(cp);
                 float ratio, bestRatio = 0;
                 int bestWidth = 0, bestHeight = 0;
-                // The test reduces to ratio >= bestRatio. A size is taken only when its ratio and
-                // width are both no smaller than the best so far and its width fits the surface,
-                // so the pick depends on list order. E.g. surface 1080 wide: 640x480 is taken,
-                // 352x288 is then skipped for its lower ratio, and 1280x720 is skipped for its
-                // width.
+                // The ratio test reduces to ratio >= bestRatio. A size whose width fits the surface
+                // is taken when it is wider than the best so far, or as wide with a ratio no
+                // smaller, whatever the list order. E.g. surface 1080 wide: 640x480 is taken,
+                // 352x288 is skipped for its width, and 1280x720 for not fitting.
                 float wantedRatio = ((float)width) / height;
                 for (Camera.Size s : sizes) {
                     ratio = ((float)s.width) / s.height;
-                    if(wantedRatio - ratio <= wantedRatio-bestRatio && s.width <= width && s.width >= bestWidth){
+                    if(s.width <= width && (s.width > bestWidth || (s.width == bestWidth && wantedRatio - ratio <= wantedRatio-bestRatio))){
                         bestRatio = ratio;
                         bestWidth = s.width;
                         bestHeight = s.height;

@@ -16,26 +16,26 @@ public class DatabaseCopier {
 
     public static String databaseName = "peaks2.sqlite";
     public static boolean copyDatabase(Context context) {
-        try {
-            InputStream inStream = context.getAssets().open(databaseName);
+        try (InputStream inStream = context.getAssets().open(databaseName)) {
             // This runs before the output stream is opened. The copied bytes then overwrite
             // whatever file sits at the database path.
             prepareDatabase(context);
-            OutputStream outputStream = new FileOutputStream(
-                    getDatabaseFile(context));
-            byte[] buffer = new byte[1024];
-            int length;
-            // read returns -1 at end of stream, so the loop stops on any count that is not
-            // positive.
-            while ((length = inStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+            try (OutputStream outputStream = new FileOutputStream(
+                    getDatabaseFile(context))) {
+                byte[] buffer = new byte[1024];
+                int length;
+                // read returns -1 at end of stream, so the loop stops on any count that is not
+                // positive.
+                while ((length = inStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            inStream.close();
-            outputStream.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            // A part-written copy is removed, so that the next load copies the asset again.
+            getDatabaseFile(context).delete();
             return false;
         }
     }

@@ -44,21 +44,20 @@ public class GeoidReader
 		File tempFile = new File(activity.getCacheDir(), fname);
 		if (!tempFile.exists())
 		{
-			try
+			try (InputStream inputStream = activity.getAssets().open(fname);
+				FileOutputStream outputStream = new FileOutputStream(tempFile))
 			{
-				InputStream inputStream = activity.getAssets().open(fname);
-				FileOutputStream outputStream = new FileOutputStream(tempFile);
 				int bufLen = 0;
 				byte buf[] = new byte[1024];
 				while ((bufLen = inputStream.read(buf)) > 0)
 				{
 					outputStream.write(buf, 0, bufLen);
 				}
-				outputStream.close();
-				inputStream.close();
 			} catch (Exception ex)
 			{
 				activity.showToast("Cannot create GEO file!");
+				// A part-written copy is removed, so that the next start copies the asset again.
+				tempFile.delete();
 				// A null result leaves dataFile null, so every later lookup returns 0.
 				tempFile = null;
 			}

@@ -401,6 +401,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     @Override
     public void onDestroy()
     {
+        // stop the animation timer, which would keep running and hold on to this activity
+        updateTimer.cancel();
         super.onDestroy();
     }
 
@@ -610,6 +612,10 @@ public class MainActivity extends Activity implements SensorEventListener {
 			
 			double ecefRemoteX, ecefRemoteY, ecefRemoteZ;
 			
+			// The peaks lie around true north and the rotation sensor's world around magnetic north,
+			// so east and north are turned by the declination.
+			double declination = DEGREES_TO_RADIANS * new GeomagneticField(latitude, longitude, altitude, System.currentTimeMillis()).getDeclination();
+			
 			for (int index=0; index<peaks.size(); index++)
 			{
 				Marker peak = (Marker) peaks.elementAt(index);
@@ -625,8 +631,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 				toLocalEnu (ecefPeak, latitude, longitude, ecefBaseX, ecefBaseY, ecefBaseZ, ecefRemoteX, ecefRemoteY, ecefRemoteZ);
 				
 				// store the transformed peak data
-		    peak.altitude = (float) ecefPeak[0];
-		    peak.minAltitude = (float) ecefPeak[1];
+		    peak.altitude = (float) (ecefPeak[0] * Math.cos(declination) - ecefPeak[1] * Math.sin(declination));
+		    peak.minAltitude = (float) (ecefPeak[1] * Math.cos(declination) + ecefPeak[0] * Math.sin(declination));
 		    peak.maxAltitude = (float) ecefPeak[2];
 		    peak.prominence = 1.0f;
 			}
@@ -752,7 +758,6 @@ public class MainActivity extends Activity implements SensorEventListener {
 	{ 		
 	    float f = (float) (1/Math.tan(fieldOfView/2));
 	    m[0] = f / aspectRatio;
-	    		m[0] = 3.557937f;
 
 	    m[1] = 0;
 	    m[2] = 0;
@@ -858,7 +863,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	        	if (geomagneticField != null)
 	        	{				      
 	        		// correct the magnetic heading by the declination to get the true heading
-	        		bearing -= geomagneticField.getDeclination();
+	        		bearing += geomagneticField.getDeclination();
 	   			}	 
 
 	        	// correct the angle to ensure it is between 0 and 360 degrees

@@ -58,31 +58,36 @@ public class PeakDatabase extends SQLiteOpenHelper {
         }catch(Exception ex){co.showToast("Peak Database could not be accessed!");}
         // A null cursor (query threw) or an empty result adds nothing. The box is only a coarse
         // filter, and distance against maximumRange trims it.
-        if (cursor != null && cursor.getCount() > 0) {
-            cursor.moveToFirst();
-            do {
-                float lat = Float.parseFloat(cursor.getString(2));
-                float lng = Float.parseFloat(cursor.getString(3));
-                int metersAway = co.distanceMeters(co.latitude,co.longitude,lat,lng);
-                if (metersAway < co.maximumRange) {
-                    Marker m = new Marker();
-                    // Latitude is stored in rating and longitude in bearing. computeBearing reads
-                    // them back from there.
-                    m.rating = lat;
-                    m.bearing = lng;
-                    m.hits = Integer.parseInt(cursor.getString(4));
-                    m.label = cursor.getString(1) + " (" + co.formatHeight(m.hits) + ")";
-                    m.index = metersAway;
-                    m.ratio = co.computeBearing(m.rating, m.bearing, co.latitude, co.longitude);
-                    m.setIndex(m.index);
-                    // Column 4 minus co.altitude, truncated to int. It is negative when
-                    // co.altitude is higher.
-                    m.level = (int) (m.hits - co.altitude);
-                    peaks.add(m);
-                }
-            } while (cursor.moveToNext());
+        try {
+            if (cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                do {
+                    float lat = Float.parseFloat(cursor.getString(2));
+                    float lng = Float.parseFloat(cursor.getString(3));
+                    int metersAway = co.distanceMeters(co.latitude,co.longitude,lat,lng);
+                    if (metersAway < co.maximumRange) {
+                        Marker m = new Marker();
+                        // Latitude is stored in rating and longitude in bearing. computeBearing reads
+                        // them back from there.
+                        m.rating = lat;
+                        m.bearing = lng;
+                        m.hits = Integer.parseInt(cursor.getString(4));
+                        m.label = cursor.getString(1) + " (" + co.formatHeight(m.hits) + ")";
+                        m.index = metersAway;
+                        m.ratio = co.computeBearing(m.rating, m.bearing, co.latitude, co.longitude);
+                        m.setIndex(m.index);
+                        // Column 4 minus co.altitude, truncated to int. It is negative when
+                        // co.altitude is higher.
+                        m.level = (int) (m.hits - co.altitude);
+                        peaks.add(m);
+                    }
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            // Closes the cursor, the opened database and the helper, also when a row fails to
+            // parse, so every call reopens the file.
+            if (cursor != null) cursor.close();
+            close();
         }
-        // Closes both the opened database and the helper, so every call reopens the file.
-        close();
     }
 }

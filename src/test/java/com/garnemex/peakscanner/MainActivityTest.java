@@ -50,7 +50,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchShowsSplashOverCameraPreviewAndOverlay() {
+    public void launchShowsSplashOverCameraPreviewAndOverlay() throws InterruptedException {
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof CameraPreview);
         assertTrue(content.getChildAt(1) instanceof RadarView);
@@ -58,6 +58,12 @@ public class MainActivityTest {
         assertTrue(splash.isShowing());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(splash.isShowing());
+
+        // the countdown timer stops with the activity
+        controller.pause().stop().destroy();
+        activity.hideCountdown = 5;
+        Thread.sleep(300);
+        assertEquals(5, activity.hideCountdown);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -66,7 +67,7 @@ public class PeaksTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Holds the phone in portrait, its camera toward heading (true) and tilted up by tilt degrees. */
+    /** Holds the phone in portrait, its camera toward heading (magnetic, as the rotation sensor gives it) and tilted up by tilt degrees. */
     void aim(double heading, double tilt) {
         double h = Math.toRadians(heading) / 2, a = Math.toRadians(90 + tilt) / 2;
         float[] quaternion = {(float) (Math.cos(h) * Math.sin(a)), (float) (-Math.sin(h) * Math.sin(a)),
@@ -76,11 +77,17 @@ public class PeaksTest {
                 .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
     }
 
+    /** The magnetic declination at the fix, east positive. */
+    float declination() {
+        return new GeomagneticField(activity.latitude, activity.longitude, activity.altitude, System.currentTimeMillis())
+                .getDeclination();
+    }
+
     /** Points the phone at a loaded peak, from the fix at LAT, LON. */
     void aimAt(Marker peak) {
         float[] result = new float[2];
         Location.distanceBetween(LAT, LON, peak.rating, peak.bearing, result);
-        aim(result[1], Math.toDegrees(Math.atan2(peak.hits - activity.altitude, result[0])));
+        aim(result[1] - declination(), Math.toDegrees(Math.atan2(peak.hits - activity.altitude, result[0])));
     }
 
     /** Draws one frame of the overlay and returns the texts drawn. */
@@ -176,6 +183,8 @@ public class PeaksTest {
         aim(90, 0);
         assertEquals(0, activity.pitch, 0.5);
         assertEquals(" E ", activity.compassPoint);
+        // the true heading is the magnetic one plus the declination
+        assertEquals(90 + declination(), activity.bearing, 0.5);
         assertEquals((int) activity.bearing + "\u00B0", activity.azimuthText);
         aim(0, -90);
         assertEquals(90, activity.pitch, 0.5);
@@ -185,6 +194,17 @@ public class PeaksTest {
         assertTrue(peak(2).selected);
         assertFalse(peak(0).selected);
         assertEquals("8.5Km away           2.8Km higher", peak(2).note);
+
+        // level with the Matterhorn and turned 5 degrees right of it, it lies left of the centre by as many
+        // pixels as 5 degrees span upright on the 44 degree tall view: pixels are square on any screen
+        later();
+        fix(LAT, LON, peak(2).hits);
+        float[] result = new float[2];
+        Location.distanceBetween(LAT, LON, peak(2).rating, peak(2).bearing, result);
+        aim(result[1] + 5 - declination(), 0);
+        drawFrame();
+        assertEquals(activity.screenHeight / 2 * Math.tan(Math.toRadians(5)) / Math.tan(Math.toRadians(22)),
+                activity.screenWidth / 2 - peak(2).order, 3);
     }
 
     @Test
