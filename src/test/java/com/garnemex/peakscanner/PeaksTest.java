@@ -83,11 +83,11 @@ public class PeaksTest {
                 .getDeclination();
     }
 
-    /** Points the phone at a loaded peak, from the fix at LAT, LON. */
-    void aimAt(Marker peak) {
+    /** Points the phone at a loaded peak, turned right of it by turn degrees, from the fix at LAT, LON. */
+    void aimAt(Marker peak, double turn) {
         float[] result = new float[2];
         Location.distanceBetween(LAT, LON, peak.rating, peak.bearing, result);
-        aim(result[1] - declination(), Math.toDegrees(Math.atan2(peak.hits - activity.altitude, result[0])));
+        aim(result[1] + turn - declination(), Math.toDegrees(Math.atan2(peak.hits - activity.altitude, result[0])));
     }
 
     /** Draws one frame of the overlay and returns the texts drawn. */
@@ -189,7 +189,7 @@ public class PeaksTest {
         aim(0, -90);
         assertEquals(90, activity.pitch, 0.5);
 
-        aimAt(peak(2));
+        aimAt(peak(2), 0);
         drawFrame();
         assertTrue(peak(2).selected);
         assertFalse(peak(0).selected);
@@ -199,9 +199,7 @@ public class PeaksTest {
         // pixels as 5 degrees span upright on the 44 degree tall view: pixels are square on any screen
         later();
         fix(LAT, LON, peak(2).hits);
-        float[] result = new float[2];
-        Location.distanceBetween(LAT, LON, peak(2).rating, peak(2).bearing, result);
-        aim(result[1] + 5 - declination(), 0);
+        aimAt(peak(2), 5);
         drawFrame();
         assertEquals(activity.screenHeight / 2 * Math.tan(Math.toRadians(5)) / Math.tan(Math.toRadians(22)),
                 activity.screenWidth / 2 - peak(2).order, 3);
@@ -211,7 +209,7 @@ public class PeaksTest {
     public void overlayDrawsTheSelectedPeakThenOnlyTheStatusOnceTheListEmpties() {
         launch();
         fix(LAT, LON, 1700);
-        aimAt(peak(0));
+        aimAt(peak(0), 0);
         List<String> texts = drawFrame();
         assertTrue(texts.containsAll(List.of(activity.azimuthText, activity.compassPoint, activity.pitchText,
                 activity.altitudeText, peak(0).label, peak(0).note)));
