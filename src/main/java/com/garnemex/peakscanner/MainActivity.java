@@ -467,7 +467,7 @@ public class MainActivity extends Activity implements SensorEventListener {
    			for (int index=0; index<peaks.size(); index++)
    			{
    				Marker peak = (Marker) peaks.elementAt(index);
-   				farthest = (peak.index > farthest) ? peak.index : farthest;
+   				farthest = (peak.distance > farthest) ? peak.distance : farthest;
    			}
    			
    			// set the scan range
@@ -506,15 +506,15 @@ public class MainActivity extends Activity implements SensorEventListener {
 			{
 				Marker p = (Marker) peaks.elementAt(c);
 				
-				if (!p.highlighted)
+				if (!p.duplicate)
 				{
-					if (Math.abs((p.ratio + 360.0f) - angle) < regionSize)
+					if (Math.abs((p.bearing + 360.0f) - angle) < regionSize)
 					{
 						count++;
 						
 						if (count > maximumPerRegion)
 						{
-							p.highlighted = true;
+							p.duplicate = true;
 						}
 					}
 				}
@@ -525,7 +525,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		{
 			Marker peak = (Marker) peaks.elementAt(index);
 			
-			if (peak.highlighted)
+			if (peak.duplicate)
 			{
 				peaks.removeElementAt(index);
 			}
@@ -559,7 +559,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	}
 	
 	/**
-	 * For each visible, unchecked peak, every later visible, unchecked peak is marked checked if
+	 * For each visible, unoccluded peak, every later visible, unoccluded peak is marked occluded if
 	 * its line to that peak crosses a 3200 px wide horizontal segment 1000 px below it. Only later
 	 * peaks in list order can be marked.
 	 */
@@ -572,7 +572,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 			if (m1.visible) 
 			{
-				if (!m1.checked) 
+				if (!m1.occluded) 
 				{
 					// check all points that are nearby
 					for (int index2=index+1; index2<peaks.size(); index2++) 
@@ -581,12 +581,12 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 						if (m2.visible) 
 						{
-							if (!m2.checked) 
+							if (!m2.occluded) 
 							{
 								// check if the line to this point crosses any peaks
-								if (segmentsIntersect(m2.order, m2.count, m1.order, m1.count, m1.order - 1600, m1.count + 1000, m1.order + 1600, m1.count + 1000))
+								if (segmentsIntersect(m2.screenX, m2.screenY, m1.screenX, m1.screenY, m1.screenX - 1600, m1.screenY + 1000, m1.screenX + 1600, m1.screenY + 1000))
 								{
-									m2.checked = true;
+									m2.occluded = true;
 								}
 							}
 						}
@@ -621,7 +621,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 				Marker peak = (Marker) peaks.elementAt(index);
 				
 				// calculate the ECEF position of the peak
-				geodeticToEcef(ecefPeak, peak.rating, peak.bearing, peak.hits);
+				geodeticToEcef(ecefPeak, peak.latitude, peak.longitude, peak.height);
 				
 				ecefRemoteX = ecefPeak[0];
 				ecefRemoteY = ecefPeak[1];
@@ -631,10 +631,10 @@ public class MainActivity extends Activity implements SensorEventListener {
 				toLocalEnu (ecefPeak, latitude, longitude, ecefBaseX, ecefBaseY, ecefBaseZ, ecefRemoteX, ecefRemoteY, ecefRemoteZ);
 				
 				// store the transformed peak data
-		    peak.altitude = (float) (ecefPeak[0] * Math.cos(declination) - ecefPeak[1] * Math.sin(declination));
-		    peak.minAltitude = (float) (ecefPeak[1] * Math.cos(declination) + ecefPeak[0] * Math.sin(declination));
-		    peak.maxAltitude = (float) ecefPeak[2];
-		    peak.prominence = 1.0f;
+		    peak.east = (float) (ecefPeak[0] * Math.cos(declination) - ecefPeak[1] * Math.sin(declination));
+		    peak.north = (float) (ecefPeak[1] * Math.cos(declination) + ecefPeak[0] * Math.sin(declination));
+		    peak.up = (float) ecefPeak[2];
+		    peak.w = 1.0f;
 			}
 		}
 		catch (Exception e)
@@ -662,10 +662,10 @@ public class MainActivity extends Activity implements SensorEventListener {
 				point.selected = false;
 
 				// use the matrices to calculate the peak position on screen
-				worldPosition[0] = point.altitude;
-				worldPosition[1] = point.minAltitude;
-				worldPosition[2] = point.maxAltitude;
-				worldPosition[3] = point.prominence;
+				worldPosition[0] = point.east;
+				worldPosition[1] = point.north;
+				worldPosition[2] = point.up;
+				worldPosition[3] = point.w;
 				
 				clipPosition = multiplyVector4 (combinedMatrix, worldPosition);
 				
@@ -687,8 +687,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 			  // work out which peak marker is nearest to the center of the screen
 			  if (w < 0)
 			  {
-					point.order = (int) tx;
-					point.count = (int) ty;
+					point.screenX = (int) tx;
+					point.screenY = (int) ty;
 					
 					// the peak is in front of the viewer
 					point.visible = true;
@@ -710,8 +710,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 					point.visible = false;
 					
 					// save the final position
-					point.order = (int) tx;
-					point.count = (int) ty;
+					point.screenX = (int) tx;
+					point.screenY = (int) ty;
 			  }
 			}
 			
@@ -724,13 +724,13 @@ public class MainActivity extends Activity implements SensorEventListener {
 				
 				// A negative level is negated so the text always shows a positive height, with
 				// "lower" or "higher".
-				if (selectedPeak.level < 0)
+				if (selectedPeak.heightDifference < 0)
 			  {
-			  	selectedPeak.note = formatDistance(selectedPeak.index) + " away           " + formatHeight(-selectedPeak.level) + " lower";
+			  	selectedPeak.note = formatDistance(selectedPeak.distance) + " away           " + formatHeight(-selectedPeak.heightDifference) + " lower";
 			  }
 				else
 			  {
-			  	selectedPeak.note = formatDistance(selectedPeak.index) + " away           " + formatHeight(selectedPeak.level) + " higher";
+			  	selectedPeak.note = formatDistance(selectedPeak.distance) + " away           " + formatHeight(selectedPeak.heightDifference) + " higher";
 			  }
 			}
 			else

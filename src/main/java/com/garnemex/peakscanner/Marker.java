@@ -2,51 +2,51 @@ package com.garnemex.peakscanner;
 
 public class Marker implements Comparable
 {
-	int priority;
-	float rating = 0;
-	float bearing = 0;
-	int hits = 0;
-	float altitude = 0;
-	float minAltitude = 0;
-	float maxAltitude = 0;
-	float prominence = 0;
+	int markerSize;
+	float latitude = 0;
+	float longitude = 0;
+	int height = 0;
+	float east = 0;
+	float north = 0;
+	float up = 0;
+	float w = 0;
 	int hitCount = 0;
-	int index = 0;
-	float ratio = 0;
-	int level = 0;
+	int distance = 0;
+	float bearing = 0;
+	int heightDifference = 0;
 	String label = "";
 	String note = "";
-	int order = 0;
-	int count = 0;
+	int screenX = 0;
+	int screenY = 0;
 	boolean selected = false;
 	boolean visible = false;
-	boolean checked = false;
-	boolean highlighted = false; 	
+	boolean occluded = false;
+	boolean duplicate = false; 	
 	
 	Marker()
 	{}
 	
-	public int computeRank()
+	public int computeMarkerSize()
 	{
-		double r = ScanConstants.range - index;
+		double r = ScanConstants.range - distance;
 		r = (r < 0) ? 0 : r;
 		r = r / ScanConstants.range;
-		// Falls quadratically from 110 at index 0 to 20 at index >= range; range 100, index 50
-		// gives 42.
+		// Falls quadratically from 110 at distance 0 to 20 at distance >= range; range 100,
+		// distance 50 gives 42.
 		return (int)(r * r * 90 + 20);
 	}
 	
-	void setIndex(int loc)
+	void setDistance(int distance)
 	{
-		int maxLoc = 30000;
-		this.index = loc;
-		float priority = maxLoc - loc;
-		priority = (priority < 0) ? 0 : priority;
-		priority = priority / maxLoc;
-		priority *= priority;
-		priority *= priority;
-		// Fourth-power falloff: loc 0 gives 124, loc 15000 gives 20, loc 30000 or beyond gives 14.
-		this.priority = (int)(14 + 110 * priority);
+		int maxDistance = 30000;
+		this.distance = distance;
+		float size = maxDistance - distance;
+		size = (size < 0) ? 0 : size;
+		size = size / maxDistance;
+		size *= size;
+		size *= size;
+		// Fourth-power falloff: distance 0 gives 124, 15000 gives 20, 30000 or beyond gives 14.
+		this.markerSize = (int)(14 + 110 * size);
 	}
 	
 	@Override
@@ -54,7 +54,7 @@ public class Marker implements Comparable
 	{
 		int result = 0;
 		Marker m = (Marker)obj;
-		result = this.index - m.index;
+		result = this.distance - m.distance;
 		result = (result < 0) ? -1 : ((result > 0) ? 1 : 0);
 		return result;
 	}	

@@ -67,18 +67,16 @@ public class PeakDatabase extends SQLiteOpenHelper {
                     int metersAway = co.distanceMeters(co.latitude,co.longitude,lat,lng);
                     if (metersAway < co.maximumRange) {
                         Marker m = new Marker();
-                        // Latitude is stored in rating and longitude in bearing. computeBearing reads
-                        // them back from there.
-                        m.rating = lat;
-                        m.bearing = lng;
-                        m.hits = Integer.parseInt(cursor.getString(4));
-                        m.label = cursor.getString(1) + " (" + co.formatHeight(m.hits) + ")";
-                        m.index = metersAway;
-                        m.ratio = co.computeBearing(m.rating, m.bearing, co.latitude, co.longitude);
-                        m.setIndex(m.index);
+                        m.latitude = lat;
+                        m.longitude = lng;
+                        m.height = Integer.parseInt(cursor.getString(4));
+                        m.label = cursor.getString(1) + " (" + co.formatHeight(m.height) + ")";
+                        m.distance = metersAway;
+                        m.bearing = co.computeBearing(m.latitude, m.longitude, co.latitude, co.longitude);
+                        m.setDistance(m.distance);
                         // Column 4 minus co.altitude, truncated to int. It is negative when
                         // co.altitude is higher.
-                        m.level = (int) (m.hits - co.altitude);
+                        m.heightDifference = (int) (m.height - co.altitude);
                         peaks.add(m);
                     }
                 } while (cursor.moveToNext());

@@ -86,11 +86,11 @@ public class RadarView extends View {
         }catch (Exception ex){ }
     }
     void drawPeakDot(Canvas g, Marker m) {
-        // Distance equal to range maps to mag 30. E.g. index = range/2 gives mag 15. Straight
+        // Distance equal to range maps to mag 30. E.g. distance = range/2 gives mag 15. Straight
         // ahead, screenY = baseY-63 (factor 2.1). Straight behind, y = -15 and screenY = baseY+48
         // (factor 1.6). At 90 degrees, x = centre+249.
-        double angle = Math.toRadians(m.ratio - activity.bearing);
-        double mag = (m.index*30.0)/ScanConstants.range;
+        double angle = Math.toRadians(m.bearing - activity.bearing);
+        double mag = (m.distance*30.0)/ScanConstants.range;
         double x =  (activity.screenWidth / 2) + (Math.sin(angle) * mag * 8.3*2);
         double y = mag*Math.cos(angle);
         double screenY = baseY -(y*1.6)*2;
@@ -122,18 +122,18 @@ public class RadarView extends View {
     }
 
     void drawPeakTriangle(Canvas g, Marker m, int i) {
-        // Triangle centred on (order, count), sized by computeRank. Stroke width grows with size,
-        // e.g. 40 gives 2.
-        int size = m.computeRank();
+        // Triangle centred on (screenX, screenY), sized by computeMarkerSize. Stroke width grows
+        // with size, e.g. 40 gives 2.
+        int size = m.computeMarkerSize();
         for (int p = 0; p< 2; p++) {
             if (p==0) {
                 markerPaint.setStyle(Paint.Style.FILL);
-                // Highlighted when selected, or while hideCountdown > 0 for nearestIndex. A
-                // checked marker still fills gray.
+                // Highlighted when selected, or while hideCountdown > 0 for nearestIndex. An
+                // occluded marker still fills gray.
                 if ( m.selected || ((activity.hideCountdown > 0) && (activity.nearestIndex==i))){
-                    if ( m.checked ){ markerPaint.setColor(Color.GRAY);}else {markerPaint.setColor(Color.RED);}
+                    if ( m.occluded ){ markerPaint.setColor(Color.GRAY);}else {markerPaint.setColor(Color.RED);}
                 }else {
-                    if (m.checked) {
+                    if (m.occluded) {
                         markerPaint.setColor(Color.GRAY);
                     } else {
                         markerPaint.setColor(Color.BLUE);
@@ -145,7 +145,7 @@ public class RadarView extends View {
                 if ( m.selected ||(( activity.hideCountdown > 0) && (activity.nearestIndex==i))){
                     markerPaint.setColor(Color.WHITE);
                 }else {
-                    if (m.checked) {
+                    if (m.occluded) {
                         markerPaint.setColor(Color.GRAY);
                     } else {
                         markerPaint.setColor(Color.WHITE);
@@ -153,11 +153,11 @@ public class RadarView extends View {
                 }
             }
             Path path = new Path();
-            // Apex at the top and base at the bottom, each size/2 (integer division) from count.
-            path.moveTo(m.order, m.count - (size / 2));
-            path.lineTo(m.order - (size / 2), m.count + (size / 2));
-            path.lineTo(m.order + (size / 2), m.count + (size / 2));
-            path.lineTo(m.order, m.count - (size / 2));
+            // Apex at the top and base at the bottom, each size/2 (integer division) from screenY.
+            path.moveTo(m.screenX, m.screenY - (size / 2));
+            path.lineTo(m.screenX - (size / 2), m.screenY + (size / 2));
+            path.lineTo(m.screenX + (size / 2), m.screenY + (size / 2));
+            path.lineTo(m.screenX, m.screenY - (size / 2));
             path.close();
             g.drawPath(path, markerPaint);
         }
@@ -177,9 +177,9 @@ public class RadarView extends View {
             Marker selectedPeak = null;
             for (index = size - 1; index >= 0; index--) {
                 Marker m = (Marker) activity.peaks.elementAt(index);
-                // Checked markers are skipped unless showObscuredPeaks is set.
-                if ((!activity.showObscuredPeaks) && (m.checked)){continue;}
-                if ((m.index > ScanConstants.range ) || (m.index > ScanConstants.range)) {continue;}
+                // Occluded markers are skipped unless showObscuredPeaks is set.
+                if ((!activity.showObscuredPeaks) && (m.occluded)){continue;}
+                if ((m.distance > ScanConstants.range ) || (m.distance > ScanConstants.range)) {continue;}
                 if (m.visible ) {
                     drawPeakTriangle(canvas, m, index);
                 }
@@ -190,34 +190,34 @@ public class RadarView extends View {
             canvas.drawBitmap(bm, (activity.screenWidth / 2) - (bm.getWidth() / 2), (activity.screenHeight - 260), null);
             for ( index = size -1 ; index >=0 ; index--){
                 Marker m = (Marker) activity.peaks.elementAt(index);
-                if ((!activity.showObscuredPeaks) && (m.checked)){continue;}
-                if ((m.index > ScanConstants.range )) {continue;}
+                if ((!activity.showObscuredPeaks) && (m.occluded)){continue;}
+                if ((m.distance > ScanConstants.range )) {continue;}
                 // The loop runs downward, so the lowest matching index ends up in selectedPeak.
                 // Its dot is drawn again after the loop so it stays on top.
                 if ( m.selected ||(( activity.hideCountdown > 0) && (activity.nearestIndex==index))){
                     selectedPeak = m;
                 }
-                if (m.index <= ScanConstants.range) {
+                if (m.distance <= ScanConstants.range) {
                     drawPeakDot(canvas, m);
                     if (m.visible ) {
-                        // No leader line for markers at or below screenHeight-270, nor for checked
+                        // No leader line for markers at or below screenHeight-270, nor for occluded
                         // ones. Their dot is already drawn.
-                        if (m.count >=activity.screenHeight -270){continue;}
-                        if (m.checked) {continue;}
+                        if (m.screenY >=activity.screenHeight -270){continue;}
+                        if (m.occluded) {continue;}
                         linePaint.setStyle(Paint.Style.STROKE);
                         if ( m.selected ||(( activity.hideCountdown > 0) && (activity.nearestIndex==index))){
                             linePaint.setColor(Color.argb(255,204,204,204));
                         }else {
                             linePaint.setColor(Color.argb(255, 130, 130, 130));
                         }
-                        double size2 = m.computeRank();
+                        double markerSize = m.computeMarkerSize();
                         // E.g. rank 40 gives width 3.
-                        linePaint.setStrokeWidth((float)((size2/20)+1) );
+                        linePaint.setStrokeWidth((float)((markerSize/20)+1) );
                         Path path = new Path();
                         // markerX and markerY still hold this marker's dot, set by drawPeakDot
                         // just above.
                         path.moveTo((float) (markerX), (float) markerY-1);
-                        path.lineTo(m.order, (float)((size2/4) + m.count));
+                        path.lineTo(m.screenX, (float)((markerSize/4) + m.screenY));
                         path.close();
                         canvas.drawPath(path, linePaint);
                     }
@@ -268,7 +268,7 @@ public class RadarView extends View {
             canvas.drawText(activity.altitudeText,activity.screenWidth-54,baseY-150,textPaint);
             if (( selectedPeak != null)){
                 int color = Color.argb(255,0,0,100);
-                if ( selectedPeak.checked ) {
+                if ( selectedPeak.occluded ) {
                     color = Color.GRAY;
                 }
                 drawLabelBox(canvas,150, activity.screenWidth - 40, 200, selectedPeak.label, selectedPeak.note, color, true);
@@ -293,21 +293,21 @@ public class RadarView extends View {
             int crossSize = activity.screenWidth / 5;
             for (index = size - 1; index >= 0; index--) {
                 Marker m = (Marker) activity.peaks.elementAt(index);
-                if ((!activity.showObscuredPeaks) && (m.checked)){continue;}
+                if ((!activity.showObscuredPeaks) && (m.occluded)){continue;}
                 if ( m.visible) {
-                    // This layout sizes triangles by priority, not computeRank.
-                    int markerSize = m.priority;
-                    if (!m.checked) {
-                        // Line from bottom centre at baseY to the marker, for unchecked markers
+                    // This layout sizes triangles by markerSize, not computeMarkerSize.
+                    int markerSize = m.markerSize;
+                    if (!m.occluded) {
+                        // Line from bottom centre at baseY to the marker, for markers not occluded
                         // only.
-                        canvas.drawLine(activity.screenWidth / 2, baseY, m.order, m.count, linePaint);
+                        canvas.drawLine(activity.screenWidth / 2, baseY, m.screenX, m.screenY, linePaint);
                     }
                     for ( int p = 0 ; p < 2; p++) { // need to draw for p=0 first wth fill then again with stroke
                         if (p==0) {
                             markerPaint.setStyle(Paint.Style.FILL);
                             if ( m.selected ||(( activity.hideCountdown > 0) && (activity.nearestIndex==index))){
                                 int color = Color.RED;
-                                if ( m.checked ) {
+                                if ( m.occluded ) {
                                     color = Color.GRAY;
                                 }
                                 markerPaint.setColor(color);
@@ -315,7 +315,7 @@ public class RadarView extends View {
                                 // ones paint over the box.
                                 drawLabelBox(canvas,150, activity.screenWidth - 40, 200, m.label, m.note, color, true);
                             }else{
-                                if (m.checked) {
+                                if (m.occluded) {
                                     markerPaint.setColor(Color.GRAY);
                                 } else {
                                     markerPaint.setColor(Color.BLUE);
@@ -323,12 +323,12 @@ public class RadarView extends View {
                             }
                         }else{
                             markerPaint.setStyle(Paint.Style.STROKE);
-                            // Priority above 20 gets a 6 px outline, otherwise 3 px.
-                            markerPaint.setStrokeWidth(m.priority > 20 ? 6:3);
+                            // markerSize above 20 gets a 6 px outline, otherwise 3 px.
+                            markerPaint.setStrokeWidth(m.markerSize > 20 ? 6:3);
                             if ( m.selected || (( activity.hideCountdown > 0) && (activity.nearestIndex==index))){
                                 markerPaint.setColor(Color.WHITE);
                             }else{
-                                if (m.checked) {
+                                if (m.occluded) {
                                     markerPaint.setColor(Color.GRAY);
                                 } else {
                                     markerPaint.setColor(Color.argb(200,150,150,255));
@@ -336,10 +336,10 @@ public class RadarView extends View {
                             }
                         }
                         Path path = new Path();
-                        path.moveTo(m.order, m.count - markerSize / 2);
-                        path.lineTo(m.order - markerSize / 2, m.count + markerSize / 2);
-                        path.lineTo(m.order + markerSize / 2, m.count + markerSize / 2);
-                        path.lineTo(m.order, m.count - markerSize / 2);
+                        path.moveTo(m.screenX, m.screenY - markerSize / 2);
+                        path.lineTo(m.screenX - markerSize / 2, m.screenY + markerSize / 2);
+                        path.lineTo(m.screenX + markerSize / 2, m.screenY + markerSize / 2);
+                        path.lineTo(m.screenX, m.screenY - markerSize / 2);
                         path.close();;
                         canvas.drawPath(path, markerPaint);
                     }
@@ -391,17 +391,17 @@ public class RadarView extends View {
             canvas.drawBitmap(bm, (activity.screenWidth / 2) - (bm.getWidth() / 2), (baseY - (bm.getHeight() / 2)) + 52, null);
             for ( index = size - 1 ; index >= 0 ; index--) {
                 Marker m = (Marker) activity.peaks.elementAt(index);
-                int markerSize = m.priority;
-                if ((!activity.showObscuredPeaks) && (m.checked)){continue;}
+                int markerSize = m.markerSize;
+                if ((!activity.showObscuredPeaks) && (m.occluded)){continue;}
                 // Here a marker exactly at range is skipped too, unlike the first layout.
-                if ((m.index >= ScanConstants.range)) {continue;}
+                if ((m.distance >= ScanConstants.range)) {continue;}
                 for ( int o = 0; o < 2; o++){
                     if (o ==0) { // fill
                         markerPaint.setStyle(Paint.Style.FILL);
                         if ( m.selected || ( activity.hideCountdown > 0) && (activity.nearestIndex ==index) ) {
-                            if ( m.checked ){ markerPaint.setColor(Color.GRAY);}else {markerPaint.setColor(Color.RED); }
+                            if ( m.occluded ){ markerPaint.setColor(Color.GRAY);}else {markerPaint.setColor(Color.RED); }
                         }else {
-                            if (m.checked) {
+                            if (m.occluded) {
                                 markerPaint.setColor(Color.GRAY);
                             } else {
                                 markerPaint.setColor(Color.BLUE);
@@ -409,22 +409,22 @@ public class RadarView extends View {
                         }
                     }else {
                         markerPaint.setStyle(Paint.Style.STROKE);
-                        markerPaint.setStrokeWidth(m.priority > 20 ? 6 : 3);
+                        markerPaint.setStrokeWidth(m.markerSize > 20 ? 6 : 3);
                         if (m.selected ||(( activity.hideCountdown > 0) && (activity.nearestIndex==index))) {
                             markerPaint.setColor(Color.WHITE);
                         } else {
-                            if (m.checked) {
+                            if (m.occluded) {
                                 markerPaint.setColor(Color.GRAY);
                             } else {
                                 markerPaint.setColor(Color.argb(200,150,150,255));
                             }
                         }
                     }
-                    double angle = Math.toRadians(m.ratio - activity.bearing) ;
-                    // Range maps to mag 60. E.g. index = range/2 gives mag 30. Ahead gives depth
+                    double angle = Math.toRadians(m.bearing - activity.bearing) ;
+                    // Range maps to mag 60. E.g. distance = range/2 gives mag 30. Ahead gives depth
                     // 30 and y = baseY-54. Behind gives y = baseY+126. At 90 degrees, x =
                     // centre+99.
-                    double mag = (m.index * 60)/ ScanConstants.range;
+                    double mag = (m.distance * 60)/ ScanConstants.range;
                     double x = ((double) ( activity.screenWidth / 2) + (Math.sin(angle) * mag * 3.3 ));
                     int depth = (int) (Math.cos(angle) * mag);
                     // Ahead (positive depth) is scaled by 1.8 and behind by 4.2.

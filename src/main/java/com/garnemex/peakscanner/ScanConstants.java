@@ -3,7 +3,7 @@ package com.garnemex.peakscanner;
 public class ScanConstants
 {
 	/**
-	 * Divisor in Marker.computeRank, so zero makes every rank meaningless.
+	 * Divisor in Marker.computeMarkerSize, so zero makes every size meaningless.
 	 */
 	public static int range = 0;
 

@@ -86,8 +86,8 @@ public class PeaksTest {
     /** Points the phone at a loaded peak, turned right of it by turn degrees, from the fix at LAT, LON. */
     void aimAt(Marker peak, double turn) {
         float[] result = new float[2];
-        Location.distanceBetween(LAT, LON, peak.rating, peak.bearing, result);
-        aim(result[1] + turn - declination(), Math.toDegrees(Math.atan2(peak.hits - activity.altitude, result[0])));
+        Location.distanceBetween(LAT, LON, peak.latitude, peak.longitude, result);
+        aim(result[1] + turn - declination(), Math.toDegrees(Math.atan2(peak.height - activity.altitude, result[0])));
     }
 
     /** Draws one frame of the overlay and returns the texts drawn. */
@@ -198,11 +198,11 @@ public class PeaksTest {
         // level with the Matterhorn and turned 5 degrees right of it, it lies left of the centre by as many
         // pixels as 5 degrees span upright on the 44 degree tall view: pixels are square on any screen
         later();
-        fix(LAT, LON, peak(2).hits);
+        fix(LAT, LON, peak(2).height);
         aimAt(peak(2), 5);
         drawFrame();
         assertEquals(activity.screenHeight / 2 * Math.tan(Math.toRadians(5)) / Math.tan(Math.toRadians(22)),
-                activity.screenWidth / 2 - peak(2).order, 3);
+                activity.screenWidth / 2 - peak(2).screenX, 3);
     }
 
     @Test
