@@ -18,7 +18,7 @@ public class GeoidReader
 	{
 		this.activity = activity;
 		// Stays false until a height has actually been read.
-		activity.needsRedraw = false;
+		activity.hasGeoidHeight = false;
 		try
 		{
 			File file = extractAsset("WW15MGH.DAC");
@@ -71,7 +71,7 @@ public class GeoidReader
 		float result = 0;
 		if (dataFile == null)
 		{
-			activity.needsRedraw = false;
+			activity.hasGeoidHeight = false;
 			return result;
 		}
 		// Grid columns run east from 0°, so -10 becomes 350.
@@ -89,13 +89,13 @@ public class GeoidReader
 				lastOffset = offset;
 			} catch (IOException e)
 			{
-				activity.needsRedraw = false;
+				activity.hasGeoidHeight = false;
 				return result;
 			}
 		} 
-		activity.needsRedraw = true;
-		activity.magnitude = lastValue / 100f;
-		result = activity.magnitude;
+		activity.hasGeoidHeight = true;
+		activity.geoidHeight = lastValue / 100f;
+		result = activity.geoidHeight;
 		return result;
 	}
 }

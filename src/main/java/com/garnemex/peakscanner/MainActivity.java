@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	private static final double DEGREES_TO_RADIANS    = 0.017453292519943295;
 	
 	// the user interface drawing surfaces
-	protected static CameraPreview canvasView         = null;
+	protected static CameraPreview cameraPreview      = null;
 	protected static RadarView     overlayView        = null;
     
 	// hardware sensor management
@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     float altitude                                    = 0.0f;
     float bearing                                     = 0.0f;
     float pitch                                       = 0.0f;
-    float magnitude                                   = 0.0f;
+    float geoidHeight                                 = 0.0f;
     boolean hasFix                                    = false;
     
 	// filtered sensor values
@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	// flags
     boolean sensorsReady                               = true;
     boolean wasPaused			                       = false;
-	boolean needsRedraw		                           = false;
+	boolean hasGeoidHeight		                       = false;
 
 	GeoidReader geoidReader                           = null;
     GeomagneticField geomagneticField                 = null;
@@ -276,11 +276,11 @@ public class MainActivity extends Activity implements SensorEventListener {
      * Location.distanceBetween puts the distance in metres in results[0]; it is cut to whole
      * metres here.
      */
-    int distanceMeters (double value1, double value2, double value3, double value4) 
+    int distanceMeters (double latitude1, double longitude1, double latitude2, double longitude2) 
     { 
         float[] results = new float[6];
 
-        Location.distanceBetween(value1, value2, value3, value4, results);
+        Location.distanceBetween(latitude1, longitude1, latitude2, longitude2, results);
 
         return (int) results[0];
     }
@@ -352,8 +352,8 @@ public class MainActivity extends Activity implements SensorEventListener {
         screenHeight = getScreenHeight(this);
 
         // create the camera preview
-        canvasView = new CameraPreview(this);
-        setContentView(canvasView);
+        cameraPreview = new CameraPreview(this);
+        setContentView(cameraPreview);
 
         // create the overlays
 		overlayView = new RadarView(this);
@@ -436,19 +436,19 @@ public class MainActivity extends Activity implements SensorEventListener {
 		// get the peaks from the database
 		try
 		{
-			double[] mercator = new double[]{0.0d, 0.0d};
+			double[] latLon = new double[]{0.0d, 0.0d};
     			
    			// calculate new maximum latitude and longitude
-   			metersToLatLon(mercator, latitude, longitude, maximumRange, maximumRange);
+   			metersToLatLon(latLon, latitude, longitude, maximumRange, maximumRange);
     			
-   			maxLatitude = mercator[0];
-   			maxLongitude = mercator[1];
+   			maxLatitude = latLon[0];
+   			maxLongitude = latLon[1];
     			
    			// calculate new minimum latitude and longitude
-   			metersToLatLon(mercator, latitude, longitude, -maximumRange, -maximumRange);
+   			metersToLatLon(latLon, latitude, longitude, -maximumRange, -maximumRange);
     			
-   			minLatitude = mercator[0];
-   			minLongitude = mercator[1];
+   			minLatitude = latLon[0];
+   			minLongitude = latLon[1];
     		// clear the displayed list of peaks
 			peaks.removeAllElements();
 		    // load the peaks within the bounds
@@ -671,7 +671,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 				
 				// Visibility is decided on the sign of clip z, while x and y are divided by clip
 				// w.
-				float w = clipPosition[2];
+				float z = clipPosition[2];
 
 				// Maps -1..1 to 0..1; screen y is flipped because pixel rows grow downward, so a
 				// clip x of 0 lands at screenWidth / 2.
@@ -685,7 +685,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			  float cy = screenHeight / 2;
 			  
 			  // work out which peak marker is nearest to the center of the screen
-			  if (w < 0)
+			  if (z < 0)
 			  {
 					point.screenX = (int) tx;
 					point.screenY = (int) ty;
@@ -1001,15 +1001,15 @@ public class MainActivity extends Activity implements SensorEventListener {
 	 * Flat-earth offset on a sphere of radius 6378137 m; the longitude term divides by
 	 * cos(latitude), so it grows without bound near the poles.
 	 */
-	public void metersToLatLon(double[] mercator, double latitude, double longitude, double meterLatitude, double meterLongitude)
+	public void metersToLatLon(double[] latLon, double latitude, double longitude, double meterLatitude, double meterLongitude)
 	{
 	   // 1) Converting meter offsets to radians...
 	   double EARTH_RADIUS = 6378137;
 	   double p = meterLatitude / EARTH_RADIUS;
 	   double q = meterLongitude / (EARTH_RADIUS * Math.cos(DEGREES_TO_RADIANS * latitude));
 	   // 2) Converting to lat and lon
-	   mercator[0] = latitude + p * 180 / Math.PI;
-	   mercator[1] = longitude + q * 180 / Math.PI;
+	   latLon[0] = latitude + p * 180 / Math.PI;
+	   latLon[1] = longitude + q * 180 / Math.PI;
 	}
 	
 	// transform coordinates to local coordinates

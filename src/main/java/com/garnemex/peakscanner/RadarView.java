@@ -451,8 +451,8 @@ public class RadarView extends View {
                     x += 42;
                 }
                 panelPaint.setStyle(Paint.Style.FILL);
-                // needsRedraw picks the near-white panel, otherwise it is tinted pink.
-                panelPaint.setColor(activity.needsRedraw ? Color.argb(220,250,250,250) : Color.argb(220,250,200,200));
+                // hasGeoidHeight picks the near-white panel, otherwise it is tinted pink.
+                panelPaint.setColor(activity.hasGeoidHeight ? Color.argb(220,250,250,250) : Color.argb(220,250,200,200));
                 canvas.drawRect((float)(x- 65),(float)(y-23),(float)(x+65),(float)(y +23), panelPaint );
             }
             panelPaint.setStyle(Paint.Style.FILL);

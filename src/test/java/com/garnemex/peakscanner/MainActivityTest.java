@@ -68,7 +68,7 @@ public class MainActivityTest {
 
     @Test
     public void surfaceCallbacksOpenPreviewAndReleaseTheCamera() throws Exception {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(MainActivity.canvasView)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(MainActivity.cameraPreview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, 1080, 1920);
