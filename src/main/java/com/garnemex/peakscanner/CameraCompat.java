@@ -22,18 +22,12 @@ public class CameraCompat
 
 	public static List getSupportedPreviewSizes(Camera.Parameters parameters) 
 	{
-		Object listObj = null;
 		List result = null;
 
 		try 
 		{
 			// supportedSizesMethod is null if its lookup failed.
-			listObj = supportedSizesMethod.invoke(parameters);
-
-			if (listObj != null) 
-			{
-				result = (List) listObj;
-			}
+			result = (List) supportedSizesMethod.invoke(parameters);
 		}
 		catch (InvocationTargetException e) 
 		{

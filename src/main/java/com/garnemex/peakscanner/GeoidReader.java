@@ -68,11 +68,10 @@ public class GeoidReader
 	// Reads the geoid height from a 15-minute grid of shorts (1440 per row, centimetres)
 	public float getGeoidHeight(double lat, double lon)
 	{
-		float result = 0;
 		if (dataFile == null)
 		{
 			activity.hasGeoidHeight = false;
-			return result;
+			return 0;
 		}
 		// Grid columns run east from 0°, so -10 becomes 350.
 		lon = (lon >= 0) ? lon : 360 + lon;
@@ -90,12 +89,11 @@ public class GeoidReader
 			} catch (IOException e)
 			{
 				activity.hasGeoidHeight = false;
-				return result;
+				return 0;
 			}
 		} 
 		activity.hasGeoidHeight = true;
 		activity.geoidHeight = lastValue / 100f;
-		result = activity.geoidHeight;
-		return result;
+		return activity.geoidHeight;
 	}
 }

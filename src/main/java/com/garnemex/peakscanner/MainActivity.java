@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     {
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT > 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
         	Point point = new Point();
         	display.getSize(point);
@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     {
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT > 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
         	Point point = new Point();
         	display.getSize(point);
@@ -287,14 +287,12 @@ public class MainActivity extends Activity implements SensorEventListener {
     
     String toCompassPoint(float angle)
     {
-    	String result = "";
     	String[] points = new String[]{" N ","NE"," E ","SE"," S ","SW"," W ","NW", " N " };
     	// The int cast comes before the modulo, so the angle must not be negative or the index is
     	// negative; 350 gives 372 % 360 / 45 = 0 (" N ") and 337 gives 359 / 45 = 7 ("NW").
     	int index  = (int)(angle + 22.0f) % 360 / 45;
 	    
-    	result = points[index];
-    	return result;
+    	return points[index];
     }
 
     void startGps()
@@ -364,7 +362,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         
     	// register for rotation vector sensor updates
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorManager.registerListener(this,(Sensor) sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
         // start listening for gps updates
         startGps();
         
@@ -422,7 +420,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     {
         super.onResume();
     	// register for rotation vector sensor updates
-        sensorManager.registerListener(this, (Sensor) sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
         startGps();
    		wakeLock.acquire();
     }
@@ -993,8 +991,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	  
 	  xyz[0] = (n + alt) * cosphi * coslambda;
 	  xyz[1] = (n + alt) * cosphi * sinlambda;
-	  // 0.9933056200098586 equals 1 - e2.
-	  xyz[2] = (0.9933056200098586 * n + alt) * sinphi;
+	  xyz[2] = ((1 - e2) * n + alt) * sinphi;
 	}
 
 	/**
@@ -1094,20 +1091,20 @@ public class MainActivity extends Activity implements SensorEventListener {
   			dialog.setTitle("Peak Scanner");
   			
   			// set the custom dialog description
-  			TextView text = (TextView) dialog.findViewById(R.id.text);
+  			TextView text = dialog.findViewById(R.id.text);
   			text.setText("Simply point your phone at a nearby mountain peak to get information about it.");
   			
   			// set the custom dialog settings button
-        Button settingsButton = (Button) dialog.findViewById(R.id.dialogButtonSettings);
+        Button settingsButton = dialog.findViewById(R.id.dialogButtonSettings);
         
         settingsButton.setOnClickListener(new SettingsButtonListener(this, dialog));
         
         // set the custom dialog facebook button
-        Button facebookButton = (Button) dialog.findViewById(R.id.dialogButtonFacebook);
+        Button facebookButton = dialog.findViewById(R.id.dialogButtonFacebook);
         facebookButton.setOnClickListener(new FacebookButtonListener(this, dialog));
         
   			// set the custom dialog OK button
-        Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+        Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
         dialogButton.setOnClickListener(new DialogDismissListener(this, dialog));
 
   			dialog.show();

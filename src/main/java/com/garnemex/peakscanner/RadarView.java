@@ -179,7 +179,7 @@ public class RadarView extends View {
                 Marker m = (Marker) activity.peaks.elementAt(index);
                 // Occluded markers are skipped unless showObscuredPeaks is set.
                 if ((!activity.showObscuredPeaks) && (m.occluded)){continue;}
-                if ((m.distance > ScanConstants.range ) || (m.distance > ScanConstants.range)) {continue;}
+                if ((m.distance > ScanConstants.range )) {continue;}
                 if (m.visible ) {
                     drawPeakTriangle(canvas, m, index);
                 }
@@ -340,7 +340,7 @@ public class RadarView extends View {
                         path.lineTo(m.screenX - markerSize / 2, m.screenY + markerSize / 2);
                         path.lineTo(m.screenX + markerSize / 2, m.screenY + markerSize / 2);
                         path.lineTo(m.screenX, m.screenY - markerSize / 2);
-                        path.close();;
+                        path.close();
                         canvas.drawPath(path, markerPaint);
                     }
                 }
@@ -425,7 +425,7 @@ public class RadarView extends View {
                     // 30 and y = baseY-54. Behind gives y = baseY+126. At 90 degrees, x =
                     // centre+99.
                     double mag = (m.distance * 60)/ ScanConstants.range;
-                    double x = ((double) ( activity.screenWidth / 2) + (Math.sin(angle) * mag * 3.3 ));
+                    double x = (( activity.screenWidth / 2) + (Math.sin(angle) * mag * 3.3 ));
                     int depth = (int) (Math.cos(angle) * mag);
                     // Ahead (positive depth) is scaled by 1.8 and behind by 4.2.
                     y = (int ) (baseY-((depth < 0 ? 4.2 : 1.8) * depth));
@@ -453,7 +453,7 @@ public class RadarView extends View {
                 panelPaint.setStyle(Paint.Style.FILL);
                 // hasGeoidHeight picks the near-white panel, otherwise it is tinted pink.
                 panelPaint.setColor(activity.hasGeoidHeight ? Color.argb(220,250,250,250) : Color.argb(220,250,200,200));
-                canvas.drawRect((float)(x- 65),(float)(y-23),(float)(x+65),(float)(y +23), panelPaint );
+                canvas.drawRect(x- 65,y-23,x+65,y +23, panelPaint );
             }
             panelPaint.setStyle(Paint.Style.FILL);
             panelPaint.setColor(Color.argb(240,250,250,250));
