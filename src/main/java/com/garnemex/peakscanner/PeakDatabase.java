@@ -3,7 +3,6 @@ package com.garnemex.peakscanner;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.Vector;
 
@@ -11,7 +10,7 @@ import java.util.Vector;
  * Reads the peaks table from the copied asset file. The tables come from that file, so onCreate
  * and onUpgrade create and migrate nothing.
  */
-public class PeakDatabase extends SQLiteOpenHelper {
+public class PeakDatabase extends AssetDatabaseHelper {
     private static String databaseFileName="peaks2.sqlite";
     private SQLiteDatabase database;
     private final Context context;
@@ -20,14 +19,6 @@ public class PeakDatabase extends SQLiteOpenHelper {
     public PeakDatabase(Context _context) {
         super(_context, databaseFileName , null, 1);
         this.context=_context;}
-    @Override
-    public void onCreate(SQLiteDatabase sqLiteDatabase) {
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
-
-    }
     public void openDatabase() {
         // Opens the file that DatabaseCopier writes, not through getReadableDatabase.
         database = SQLiteDatabase.openDatabase( context.getDatabasePath(databaseFileName).getPath(), null,SQLiteDatabase.NO_LOCALIZED_COLLATORS );
