@@ -613,6 +613,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			// The peaks lie around true north and the rotation sensor's world around magnetic north,
 			// so east and north are turned by the declination.
 			double declination = DEGREES_TO_RADIANS * new GeomagneticField(latitude, longitude, altitude, System.currentTimeMillis()).getDeclination();
+			double cosDeclination = Math.cos(declination), sinDeclination = Math.sin(declination);
 			
 			for (int index=0; index<peaks.size(); index++)
 			{
@@ -629,8 +630,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 				toLocalEnu (ecefPeak, latitude, longitude, ecefBaseX, ecefBaseY, ecefBaseZ, ecefRemoteX, ecefRemoteY, ecefRemoteZ);
 				
 				// store the transformed peak data
-		    peak.east = (float) (ecefPeak[0] * Math.cos(declination) - ecefPeak[1] * Math.sin(declination));
-		    peak.north = (float) (ecefPeak[1] * Math.cos(declination) + ecefPeak[0] * Math.sin(declination));
+		    peak.east = (float) (ecefPeak[0] * cosDeclination - ecefPeak[1] * sinDeclination);
+		    peak.north = (float) (ecefPeak[1] * cosDeclination + ecefPeak[0] * sinDeclination);
 		    peak.up = (float) ecefPeak[2];
 		    peak.w = 1.0f;
 			}
